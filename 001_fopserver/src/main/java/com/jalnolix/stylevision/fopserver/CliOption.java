@@ -1,0 +1,9 @@
+package com.jalnolix.stylevision.fopserver;
+
+enum CliOption {
+    help,
+    version,
+    verbose,
+    pid,
+    port
+}

@@ -1,0 +1,7 @@
+package com.jalnolix.stylevision.fopserver;
+
+enum FoJobParam {
+    pathFo,
+    pathPdf,
+    fopBase
+}

@@ -1,0 +1,69 @@
+package com.jalnolix.stylevision.pdfform;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+public class PdfForms {
+        
+    public static void main(String[] args)
+	{
+	}  
+	
+	/**
+	 * Returns one line per duplicate-id warning from the creator, followed by the captured console
+	 * output.
+	 */
+	public static String createPdf(String sTemplName, String sXmlName, String sOutName ) throws IOException, ParserConfigurationException, SAXException
+	{
+		// Capture console output.		
+		OutputConsoleCapture outputCapture = new OutputConsoleCapture();
+		// Capture starts before the creator runs, so its console messages are included in the
+		// returned text.
+		outputCapture.Attach(true);
+        PDFCreator creator = new PDFCreator();
+        creator.CreatePDFWithAcroForms(sTemplName, sXmlName,  sOutName);
+		String cmdOutput = new String();
+		List<InvalidIdWarningData> warnings = creator.GetWarnings();
+		if(warnings != null) {
+			String lineSep = System.getProperty("line.separator");
+			int warnNum = warnings.size();
+			for(int i = 0; i < warnNum; i++) {
+				InvalidIdWarningData invalidIdData = warnings.get(i);
+				String warningMsg = "WARNING: the "+ invalidIdData.m_sPDFFormTypeName;
+				warningMsg = warningMsg + " pdf form with id=\"" + invalidIdData.m_sId + "\"";
+				warningMsg = warningMsg + " already exists on the page " + Integer.toString(invalidIdData.m_nPageIndex);
+				cmdOutput += warningMsg + lineSep;
+			}
+		}
+
+		cmdOutput += outputCapture.Detach(); 
+		return cmdOutput;
+	}
+
+    public static String exportFormData(String sPdfPath, String sXmlPath, String exportFormat) throws Exception
+    {
+    	// Capture console output.		
+    	OutputConsoleCapture outputCapture = new OutputConsoleCapture();
+    	outputCapture.Attach(true);
+        
+    	// Only "-fdf" selects FDF export; any other value, including empty, uses XML extraction.
+    	if(!exportFormat.isEmpty() && exportFormat.equals("-fdf"))
+    	{
+        	ExportFDF exportFDf = new ExportFDF();
+        	exportFDf.Export(sPdfPath,sXmlPath);
+    	}
+    	else
+    	{
+        	PDFDataExtractor pdfDataExtractor = new PDFDataExtractor();
+        	pdfDataExtractor.ExtractPdfFormData(sPdfPath, sXmlPath);    	    	
+    	}
+        
+		// The returned text is whatever the export printed to the console.
+		String cmdOutput = outputCapture.Detach(); 
+		return cmdOutput;    	
+    }    
+}
