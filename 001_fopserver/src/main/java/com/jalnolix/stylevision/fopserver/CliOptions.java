@@ -1,12 +1,13 @@
 package com.jalnolix.stylevision.fopserver;
 
+import java.io.File;
 import java.util.EnumMap;
 
 class CliOptions extends EnumMap<CliOption, String> {
 
     CliOptions() {
         super(CliOption.class);
-        put(CliOption.pid, String.format("%s\\JalnolixFopServer.pid", System.getProperty("java.io.tmpdir")));
+        put(CliOption.pid, new File(System.getProperty("java.io.tmpdir"), "JalnolixFopServer.pid").getPath());
         put(CliOption.port, "9090-9099");
     }
 

@@ -1,6 +1,7 @@
 package com.jalnolix.stylevision.fopserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -11,6 +12,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.logging.LogManager;
 
 public final class DynamicFopCmdInvoker {
     private static final class ObjectAndMethod extends Pair<Object, Method> {
@@ -56,6 +58,7 @@ public final class DynamicFopCmdInvoker {
         PrintStream fopOut = new PrintStream(baos);
         System.err.flush();
         System.setErr(fopOut);
+        try { LogManager.getLogManager().readConfiguration(); } catch (IOException ex) { } // log handlers to the new err stream
 
         final Instant start = Instant.now();
 

@@ -34,7 +34,7 @@ class FopCmdLoop extends ServerLoop
         try {
             if (dynamicFopInvoker == null) {
                 try {
-                    dynamicFopInvoker = DynamicFopCmdInvoker.newInstance(Paths.get(new URL(fopBase).toURI()).toAbsolutePath());
+                    dynamicFopInvoker = DynamicFopCmdInvoker.newInstance(fopBase != null ? Paths.get(new URL(fopBase).toURI()).toAbsolutePath() : null);
 
                 } catch (Throwable t) {
                     throw new Exception(String.format("Unable to start FOP using location '%s'", fopBase), t);

@@ -244,6 +244,12 @@ class FopServer extends WebServer<FopServer, Route>
     {
         options.init(cliArgs);
 
+        if (options.containsKey(CliOption.help))
+        {
+            System.out.println("Usage: JalnolixFOPServer [--help] [--version] [--verbose [level]] [--pid [file]] [--port <ranges, e.g. 9090-9099,9200>]");
+            System.exit(0);
+        }
+
         if (options.containsKey(CliOption.version))
         {
             System.out.println(String.format("JalnolixFOPServer version %01.1f", version));

@@ -80,7 +80,7 @@ public class CheckboxForm extends BaseFormEx
 		pdWidget.setAnnotationFlags(GetAnnotationFlagsForCheckBox());
 		// The box starts unchecked. check() below switches it to "Yes" when m_isChecked is set.
 		pdWidget.setAppearanceState("Off");		
-		pdWidget.setHighlightingMode(PDAnnotationWidget.HIGHLIGHTING_NONE);
+		pdWidget.setHighlightingMode("N");
 		
 		PDAppearanceDictionary pdApDict = new PDAppearanceDictionary();
 		COSDictionary newOBox = new COSDictionary();

@@ -57,7 +57,7 @@ public class ClearForm extends ButtonForm
 		// The action flags are always 0 here.
 		javaScriptDict.setInt(COSName.FLAGS, flags);		
 		javaScriptDict.setName(COSName.S, "JavaScript");
-		javaScriptDict.setName(COSName.JS, pdfCreator.GenerateJavaScriptForEmptyButton());
+		javaScriptDict.setString(COSName.JS, pdfCreator.GenerateJavaScriptForEmptyButton());
 
 		// set default appearance
 		fieldDict.setItem(COSName.DA, new COSString(GetFontInfo(pdfCreator)));

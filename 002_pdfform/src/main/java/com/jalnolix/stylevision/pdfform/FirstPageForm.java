@@ -13,7 +13,7 @@ public class FirstPageForm extends ActionButtonForm
 	public FirstPageForm(String sBorderStyle)
 	{
 		// Clicking the button runs the named action "FirstPage".
-		super("FirstPage", FormType.FormType_NextPageButton, sBorderStyle);
+		super("FirstPage", FormType.FormType_FirstPageButton, sBorderStyle);
 	}
 
 }

@@ -12,7 +12,7 @@ public class LastPageForm extends ActionButtonForm
 	public LastPageForm(String sBorderStyle)
 	{
 		// Clicking the button runs the named action "LastPage".
-		super("LastPage", FormType.FormType_NextPageButton, sBorderStyle);
+		super("LastPage", FormType.FormType_LastPageButton, sBorderStyle);
 	}
 
 }

@@ -9,8 +9,17 @@ import org.xml.sax.SAXException;
 
 public class PdfForms {
         
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
 	{
+		// <template.pdf> <form.xml> <out.pdf> creates; <filled.pdf> <out> [-fdf|-xml] exports.
+		if (args.length == 3 && !args[2].startsWith("-"))
+			System.out.print(createPdf(args[0], args[1], args[2]));
+		else if (args.length == 2 || args.length == 3)
+			System.out.print(exportFormData(args[0], args[1], args.length == 3 ? args[2] : ""));
+		else {
+			System.err.println("Usage: PdfForms <template.pdf> <form.xml> <out.pdf> | PdfForms <filled.pdf> <out.xml|out.fdf> [-xml|-fdf]");
+			System.exit(1);
+		}
 	}  
 	
 	/**

@@ -396,7 +396,9 @@ public class Utils {
 	 * Expects H in degrees and W, B as 0..1 fractions. The result is fed directly to HSLtoRGB.
 	 */
 	private static float[] HWBtoHSL(float fH, float fW, float fB) {
-		float[] fHSL = new float[] { fH, 1.0f - fW / (1.0f - fB), 1.0f - fB };
+		// value V = 1 - B and lightness L = (V + W) / 2; the HSL saturation follows from both
+		float fV = 1.0f - fB, fL = (fV + fW) / 2.0f;
+		float[] fHSL = new float[] { fH, (fL <= 0.0f || fL >= 1.0f) ? 0.0f : (fV - fL) / Math.min(fL, 1.0f - fL), fL };
 		return fHSL;
 	}
 
