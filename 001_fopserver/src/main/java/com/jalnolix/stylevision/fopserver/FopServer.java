@@ -131,8 +131,8 @@ class FopServer extends WebServer<FopServer, Route>
 
     private final void onHttpStop(HttpExchange exchange) throws IOException
     {
-        jobHandlerLoop.stop();
         sendResponse(exchange, null,200);
+        jobHandlerLoop.stop();
     }
 
     private final void onHttpAddJob(HttpExchange exchange) throws IOException

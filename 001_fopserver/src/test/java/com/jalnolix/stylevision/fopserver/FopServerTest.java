@@ -161,7 +161,7 @@ public class FopServerTest
     }
 
     @Test
-    public void fopIsLoadedFromTheJobsFopBaseFolderAndStopEndsTheServer() throws Exception
+    public void fopIsLoadedFromTheJobsFopBaseFolder() throws Exception
     {
         // FOP jars into <fopBase>/lib; the server itself runs with its classes and Gson only
         Path base = tmp.newFolder("fopbase").toPath(), lib = Files.createDirectories(base.resolve("lib"));
@@ -178,11 +178,17 @@ public class FopServerTest
         assertTrue(read(pdf.toPath()).startsWith("%PDF"));
         // without fopBase this server has no FOP at all
         assertTrue(dyn.runJob(job(new File(tmp.getRoot(), "doc.fo"), pdf, null)).startsWith("200 Error\n200 java.lang.Exception: Unable to start FOP"));
+        dyn.proc.destroy();
+    }
 
-        assertEquals("200 ", dyn.call("POST", "stop", null));
-        assertTrue(dyn.proc.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, dyn.proc.exitValue());
-        assertFalse(dyn.pid.exists());
+    @Test
+    public void stopAnswersAndEndsTheServer() throws Exception
+    {
+        Server idle = new Server(CP, "--port", "9500-9600");
+        assertEquals("200 ", idle.call("POST", "stop", null));
+        assertTrue(idle.proc.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, idle.proc.exitValue());
+        assertFalse(idle.pid.exists());
     }
 
     static String run(String... args) throws Exception
