@@ -50,7 +50,7 @@ public final class DynamicFopCmdInvoker {
         return new DynamicFopCmdInvoker(objApacheFopCmdWrapperImpl);
     }
 
-    public String render(String[] fopArgs, int verbose) {
+    public String render(String[] fopArgs, int verbose) throws IllegalAccessException, InvocationTargetException {
 
         // redirect standard err stream
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -78,6 +78,7 @@ public final class DynamicFopCmdInvoker {
                 System.out.println(stackTrace);
             }
             System.err.println(stackTrace);
+            throw ex; // the caller marks the job as failed
 
         } finally {
             final Instant end = Instant.now();

@@ -57,8 +57,8 @@ class FopServer extends WebServer<FopServer, Route>
                     FopCmdLoop fopCmdLoop = null;
                     try {
                         fopCmdLoop = getOrCreateFopCmdLoop(fopBase);
-                        fopCmdLoop.setJob(job);
                         fopInProgress.set(true);
+                        fopCmdLoop.setJob(job);
                         fopCmdLoop.notifyLoop();
 
                     } catch (Throwable t) {

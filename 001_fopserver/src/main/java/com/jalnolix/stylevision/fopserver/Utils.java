@@ -11,6 +11,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,10 +47,9 @@ final class Utils
         {
             // get URLs of FOP jar and of the libraries
             Arrays.asList("build", "lib").forEach(f -> {
-                try
+                try (DirectoryStream<Path> jars = Files.newDirectoryStream(buildXml.resolve(f), "*.jar"))
                 {
-                    Files.newDirectoryStream(buildXml.resolve(f), "*.jar")
-                         .forEach(path -> {
+                    jars.forEach(path -> {
                                  if (Files.isRegularFile(path))
                                  {
                                      try

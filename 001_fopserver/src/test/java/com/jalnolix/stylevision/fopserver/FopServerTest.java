@@ -146,7 +146,7 @@ public class FopServerTest
     public void failedFopRunEndsWithTheErrorInItsLog() throws Exception
     {
         String res = srv.runJob(job(new File(tmp.getRoot(), "missing.fo"), new File(tmp.getRoot(), "m.pdf"), null));
-        assertTrue(res, res.contains("FileNotFoundException") && res.contains("missing.fo"));
+        assertTrue(res, res.startsWith("200 Error\n") && res.contains("FileNotFoundException") && res.contains("missing.fo"));
     }
 
     @Test

@@ -855,11 +855,11 @@ public class PDFCreator
 			        {
 			        	System.err.println("Error: Cannot rename the file " + fileTemp.getPath() + " to " + outputFileName + ".");
 
-			        	bOk = file.renameTo(new File(outputFileName));
+			        	bOk = fileTemp2.renameTo(new File(outputFileName));
 				        		        
 				        if (!bOk)
 				        {
-				        	System.err.println("Error: Cannot rename the file " + file.getPath() + " to " + outputFileName + ".");
+				        	System.err.println("Error: Cannot rename the file " + fileTemp2.getPath() + " to " + outputFileName + ".");
 				        }
 			        }
 			        else

@@ -246,118 +246,126 @@ public class PDFDataExtractor {
             return;
         }
 
-        m_xmlDoc = new DataXMLFile();
+        try
+        {
+            m_xmlDoc = new DataXMLFile();
+            m_setRadioGroups = null;
 
-        List<PDAnnotation> annots;
-        int nPageNum = doc.getNumberOfPages();
-        for(int i = 0; i < nPageNum; i++) {
-            PDPage page = doc.getPage(i);
-            m_xmlDoc.SetPageIndex(i); // Note: The code assumes that the fields are ordered by page.
-            annots = page.getAnnotations();
-            for(PDAnnotation annot: annots)
-            {
-                // For a widget with a /Parent, the value and options come from the parent field;
-                // otherwise the annotation itself is the field.
-                COSDictionary leaf = annot.getCOSObject();
-                COSDictionary parent = (COSDictionary)leaf.getDictionaryObject(COSName.PARENT);
-                String val = null;
-                COSArray options = null;
-                if(parent != null) {
-                    // terminal field
-                    val = getCOSNameStringValue(parent, COSName.V);
-                    COSBase obj = parent.getDictionaryObject(COSName.OPT);
-                    if(obj instanceof COSArray) {
-                        options = (COSArray)obj;
+            List<PDAnnotation> annots;
+            int nPageNum = doc.getNumberOfPages();
+            for(int i = 0; i < nPageNum; i++) {
+                PDPage page = doc.getPage(i);
+                m_xmlDoc.SetPageIndex(i); // Note: The code assumes that the fields are ordered by page.
+                annots = page.getAnnotations();
+                for(PDAnnotation annot: annots)
+                {
+                    // For a widget with a /Parent, the value and options come from the parent field;
+                    // otherwise the annotation itself is the field.
+                    COSDictionary leaf = annot.getCOSObject();
+                    COSDictionary parent = (COSDictionary)leaf.getDictionaryObject(COSName.PARENT);
+                    String val = null;
+                    COSArray options = null;
+                    if(parent != null) {
+                        // terminal field
+                        val = parent.getNameAsString(COSName.V);
+                        COSBase obj = parent.getDictionaryObject(COSName.OPT);
+                        if(obj instanceof COSArray) {
+                            options = (COSArray)obj;
+                        }
                     }
-                }
-                else {
-                    // merged field and widget.
-                    parent = leaf;
-                    val = parent.getString(COSName.V);
-                }
+                    else {
+                        // merged field and widget.
+                        parent = leaf;
+                        val = parent.getNameAsString(COSName.V);
+                    }
 
-                String ft = getCOSNameStringValue(parent, COSName.FT);
-                String fullName = parent.getString(COSName.T);
-                String l = parent.getString(COSName.TU);
-                // The alternate name (TU) is preferred as the element name, with the partial name
-                // (T) as fallback.
-                String elemName = l;
-                boolean bMakeEntry = false;
+                    String ft = getCOSNameStringValue(parent, COSName.FT);
+                    String fullName = parent.getString(COSName.T);
+                    String l = parent.getString(COSName.TU);
+                    // The alternate name (TU) is preferred as the element name, with the partial name
+                    // (T) as fallback.
+                    String elemName = l;
+                    boolean bMakeEntry = false;
 
-                // Annotations whose field has no type or no partial name produce no entry.
-                if( ft == null || ft.isEmpty() || fullName == null || fullName.isEmpty()) {
-                    continue;
-                }
+                    // Annotations whose field has no type or no partial name produce no entry.
+                    if( ft == null || ft.isEmpty() || fullName == null || fullName.isEmpty()) {
+                        continue;
+                    }
 
-                if(elemName == null)
-                    elemName = fullName;
+                    if(elemName == null)
+                        elemName = fullName;
 
-                if(ft.equals("Tx")) {
-                    // text field
-                    bMakeEntry = true;
-                }
-                else if(ft.equals("Btn")) {
-                    bMakeEntry = false;
-                    // button field:
-                    int nFlags = parent.getInt(COSName.FF);
-                    // These are the Radio (bit 16) and Pushbutton (bit 17) field flags of the PDF
-                    // form specification.
-                    final int nRadioMask = (1 << 15);
-                    final int nPushButtonMask = (1 << 16);
-                    boolean bWidget  = false;
-                    if( (nFlags & nPushButtonMask ) == 0) {
-                        // not pushbutton
-                        if( (nFlags & nRadioMask) != 0) {
-                            // radiobutton
-                            bWidget = true;
-                            if(elemName != null) {
-                                // The group key is the name plus the page index, so a radio group
-                                // yields one entry per page. For example, "Gender" on page 2 gives
-                                // "Gender2".
-                                String sRadioGrp = elemName + Integer.toString(i);
-                                if(m_setRadioGroups == null) {
-                                    m_setRadioGroups = new TreeSet<String>();
-                                    m_setRadioGroups.add(sRadioGrp);
-                                    bMakeEntry = true;
-                                }
-                                else {
-                                    bMakeEntry = ! m_setRadioGroups.contains(sRadioGrp);
-                                    if(bMakeEntry) {
+                    if(ft.equals("Tx")) {
+                        // text field
+                        bMakeEntry = true;
+                    }
+                    else if(ft.equals("Btn")) {
+                        bMakeEntry = false;
+                        // button field:
+                        int nFlags = parent.getInt(COSName.FF, 0);
+                        // These are the Radio (bit 16) and Pushbutton (bit 17) field flags of the PDF
+                        // form specification.
+                        final int nRadioMask = (1 << 15);
+                        final int nPushButtonMask = (1 << 16);
+                        boolean bWidget  = false;
+                        if( (nFlags & nPushButtonMask ) == 0) {
+                            // not pushbutton
+                            if( (nFlags & nRadioMask) != 0) {
+                                // radiobutton
+                                bWidget = true;
+                                if(elemName != null) {
+                                    // The group key is the name plus the page index, so a radio group
+                                    // yields one entry per page. For example, "Gender" on page 2 gives
+                                    // "Gender2".
+                                    String sRadioGrp = elemName + Integer.toString(i);
+                                    if(m_setRadioGroups == null) {
+                                        m_setRadioGroups = new TreeSet<String>();
                                         m_setRadioGroups.add(sRadioGrp);
+                                        bMakeEntry = true;
+                                    }
+                                    else {
+                                        bMakeEntry = ! m_setRadioGroups.contains(sRadioGrp);
+                                        if(bMakeEntry) {
+                                            m_setRadioGroups.add(sRadioGrp);
+                                        }
                                     }
                                 }
                             }
+                            else {
+                                // checkbox button
+                                bWidget = true;
+                                // A checkbox's value is its widget's appearance state (AS), not the
+                                // field's V.
+                                val = getCOSNameStringValue(leaf, COSName.AS);
+                                bMakeEntry = true;
+                            }
                         }
-                        else {
-                            // checkbox button
-                            bWidget = true;
-                            // A checkbox's value is its widget's appearance state (AS), not the
-                            // field's V.
-                            val = getCOSNameStringValue(leaf, COSName.AS);
-                            bMakeEntry = true;
-                        }
-                    }
-                    // save value for radiobuton and checkbox button only.
-                    if( bWidget && (options != null) && (val != null) && (!val.isEmpty())) {
-                        try {
-                            int nOptionNum = options.size();
-                            int nSelectedInd = Integer.parseInt(val);
-                            if( nSelectedInd >= 0 && nSelectedInd < nOptionNum) {
-                                String sOption = options.getString(nSelectedInd);
-                                if(sOption != null && !sOption.isEmpty()) {
-                                    val = sOption;
-                                }
-                             }
-                        }
-                        catch(NumberFormatException e) {
+                        // save value for radiobuton and checkbox button only.
+                        if( bWidget && (options != null) && (val != null) && (!val.isEmpty())) {
+                            try {
+                                int nOptionNum = options.size();
+                                int nSelectedInd = Integer.parseInt(val);
+                                if( nSelectedInd >= 0 && nSelectedInd < nOptionNum) {
+                                    String sOption = options.getString(nSelectedInd);
+                                    if(sOption != null && !sOption.isEmpty()) {
+                                        val = sOption;
+                                    }
+                                 }
+                            }
+                            catch(NumberFormatException e) {
 
+                            }
                         }
                     }
-                }
-                if(bMakeEntry) {
-                  m_xmlDoc.AppendFormData(elemName.toString(), val, fullName.toString());
+                    if(bMakeEntry) {
+                      m_xmlDoc.AppendFormData(elemName.toString(), val, fullName.toString());
+                    }
                 }
             }
+        }
+        finally
+        {
+            doc.close();
         }
         // The file is written only after every page has been processed.
         m_xmlDoc.SaveToFile(sXmlPath);

@@ -34,7 +34,12 @@ public class PdfForms {
 		// returned text.
 		outputCapture.Attach(true);
         PDFCreator creator = new PDFCreator();
-        creator.CreatePDFWithAcroForms(sTemplName, sXmlName,  sOutName);
+        try {
+            creator.CreatePDFWithAcroForms(sTemplName, sXmlName,  sOutName);
+        } catch (Exception e) {
+            outputCapture.Detach();
+            throw e;
+        }
 		String cmdOutput = new String();
 		List<InvalidIdWarningData> warnings = creator.GetWarnings();
 		if(warnings != null) {
@@ -59,16 +64,21 @@ public class PdfForms {
     	OutputConsoleCapture outputCapture = new OutputConsoleCapture();
     	outputCapture.Attach(true);
         
-    	// Only "-fdf" selects FDF export; any other value, including empty, uses XML extraction.
-    	if(!exportFormat.isEmpty() && exportFormat.equals("-fdf"))
-    	{
-        	ExportFDF exportFDf = new ExportFDF();
-        	exportFDf.Export(sPdfPath,sXmlPath);
-    	}
-    	else
-    	{
-        	PDFDataExtractor pdfDataExtractor = new PDFDataExtractor();
-        	pdfDataExtractor.ExtractPdfFormData(sPdfPath, sXmlPath);    	    	
+    	try {
+    		// Only "-fdf" selects FDF export; any other value, including empty, uses XML extraction.
+    		if(!exportFormat.isEmpty() && exportFormat.equals("-fdf"))
+    		{
+        		ExportFDF exportFDf = new ExportFDF();
+        		exportFDf.Export(sPdfPath,sXmlPath);
+    		}
+    		else
+    		{
+        		PDFDataExtractor pdfDataExtractor = new PDFDataExtractor();
+        		pdfDataExtractor.ExtractPdfFormData(sPdfPath, sXmlPath);    	    	
+    		}
+    	} catch (Exception e) {
+    		outputCapture.Detach();
+    		throw e;
     	}
         
 		// The returned text is whatever the export printed to the console.

@@ -27,8 +27,8 @@ public class SubmitForm extends ButtonForm
 	private static int flag_submit_ExportFormat = 0x0004;
 	//Bit Position 4 of flag - Use an HTTP GET to submit the Form
 	private static int flag_submit_GetMethod = 0x0008;
-	// Default - FDF
-	private static int flag_submit_FDF = 0x0080;
+	// Default - FDF: no format bit is set
+	private static int flag_submit_FDF = 0x0000;
 	// Submit PDF
 	private static int flag_submit_PDF = 0x0100;
 

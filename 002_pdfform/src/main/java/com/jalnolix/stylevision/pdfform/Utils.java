@@ -42,14 +42,14 @@ public class Utils {
 	/**
 	 * Reads only the six hex digits after '#', so "#FF0000AA" yields red and the trailing pair is
 	 * ignored. Example: "#FF8000" gives 255/255 = 1.0, 128/255 ≈ 0.502 and 0/255 = 0. Returns null
-	 * for a null or empty string, a missing '#', or non-hex digits.
+	 * for a null or empty string, a missing '#', fewer than six digits, or non-hex digits.
 	 */
 	public static PDColor ConvertHexColorToPDColor(String strHexColor) {
 		if (strHexColor == null || strHexColor.isEmpty()) {
 			return null;
 		}
 
-		if (strHexColor.startsWith("#") == false) {
+		if (strHexColor.startsWith("#") == false || strHexColor.length() < 7) {
 			return null;
 		}
 
@@ -410,7 +410,7 @@ public class Utils {
 	 */
 	private static float[] HSLtoRGB(float fH, float fS, float fL) {
 		float fC = (1.0f - Math.abs(2.0f * fL - 1.0f)) * fS;
-		float fH1 = fH / 60.0f;
+		float fH1 = ((fH % 360.0f + 360.0f) % 360.0f) / 60.0f;
 		float fX = fC * (1 - Math.abs(fH1 % 2 - 1));
 
 		float fR = 0.0f;

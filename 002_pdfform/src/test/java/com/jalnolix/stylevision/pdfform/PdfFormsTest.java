@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -108,12 +112,48 @@ public class PdfFormsTest
             doc.save(path("filled.pdf"));
         }
         PdfForms.main(new String[] { path("filled.pdf"), path("data.xml") });
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse("the PDF is closed", fds.anyMatch(fd -> {
+                try { return Files.readSymbolicLink(fd).toString().equals(path("filled.pdf")); } catch (IOException e) { return false; }
+            }));
+        }
         assertTrue(new String(Files.readAllBytes(Paths.get(path("data.xml"))), StandardCharsets.UTF_8)
             .contains("<pdf-form-data><page index=\"1\"><name>Bob</name><agree>Yes</agree></page></pdf-form-data>"));
 
         PdfForms.main(new String[] { path("filled.pdf"), path("data.fdf"), "-fdf" });
         String fdf = new String(Files.readAllBytes(Paths.get(path("data.fdf"))), StandardCharsets.ISO_8859_1);
         assertTrue(fdf, fdf.startsWith("%FDF") && fdf.contains("/T (name)\n/V (Bob)") && fdf.contains("/T (agree)\n/V /Yes"));
+    }
+
+    static COSDictionary field(String ft, String name, COSDictionary widget)
+    {
+        widget.setName(COSName.FT, ft);
+        widget.setString(COSName.T, name);
+        return widget;
+    }
+
+    @Test
+    public void exportReadsTextOfASeparateWidgetAndCheckboxWithoutFlags() throws Exception
+    {
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            COSDictionary text = field("Tx", "kid", new COSDictionary()), textWidget = new COSDictionary();
+            text.setString(COSName.V, "Bob");
+            textWidget.setItem(COSName.PARENT, text);
+            COSDictionary box = field("Btn", "box", new COSDictionary());
+            box.setName(COSName.AS, "Yes");
+            COSArray annots = new COSArray();
+            for (COSDictionary w : new COSDictionary[] { textWidget, box }) {
+                w.setName(COSName.SUBTYPE, "Widget");
+                annots.add(w);
+            }
+            page.getCOSObject().setItem(COSName.ANNOTS, annots);
+            doc.save(path("widgets.pdf"));
+        }
+        PdfForms.main(new String[] { path("widgets.pdf"), path("widgets.xml") });
+        assertTrue(new String(Files.readAllBytes(Paths.get(path("widgets.xml"))), StandardCharsets.UTF_8)
+            .contains("<page index=\"1\"><kid>Bob</kid><box>Yes</box></page>"));
     }
 
     @Test
@@ -130,20 +170,34 @@ public class PdfFormsTest
             el("text", "a", "", 10, "<text font-family=\"Courier\" font-size=\"15pt\" font-weight=\"700\" font-style=\"italic\" color=\"hwb(0,0%,0%)\"/>"),
             el("text", "b", "", 60, "<text font-family=\"Times New Roman\" font-size=\"large\" font-weight=\"550\" color=\"rgb(0,0,255)\"/>"),
             el("text", "c", "", 110, "<font-family val=\"Arial\"/><font-size/><font-weight val=\"bold\"/><text color=\"#00FF00\"/>"),
-            el("text", "d", "", 160, "<text font-family=\"Unknown\" color=\"hsl(120,100%,50%)\"/>")), path("fonts.pdf"));
+            el("text", "d", "", 160, "<text font-family=\"Unknown\" color=\"hsl(120,100%,50%)\"/>"),
+            el("text", "e", "", 210, "<text color=\"#F00\"/>")), path("fonts.pdf"));
         try (PDDocument doc = PDDocument.load(new File(path("fonts.pdf")))) {
             Map<String, PDField> f = fields(doc);
             assertEquals("/CourierBoldItalic 15.0 Tf 1.0 0.0 0.0 rg", ((PDTextField) f.get("a")).getDefaultAppearance());
             assertEquals("/Times 13.5 Tf 0.0 0.0 1.0 rg", ((PDTextField) f.get("b")).getDefaultAppearance());
             assertEquals("/HelvBold 7.0 Tf 0.0 1.0 0.0 rg", ((PDTextField) f.get("c")).getDefaultAppearance());
             assertEquals("/Helv 12.0 Tf 0.0 1.0 0.0 rg", ((PDTextField) f.get("d")).getDefaultAppearance());
+            assertEquals("/Helv 12.0 Tf 0.0 0.0 0.0 rg", ((PDTextField) f.get("e")).getDefaultAppearance());
         }
     }
 
-    @Test(expected = IOException.class)
-    public void missingTemplateFails() throws Exception
+    @Test
+    public void failedCreateAndExportThrowAndGiveTheConsoleBack() throws Exception
     {
-        PdfForms.createPdf(path("nosuch.pdf"), xml("one.xml", el("text", "a", "", 10, "")), path("x.pdf"));
+        PrintStream err = System.err;
+        try {
+            PdfForms.createPdf(path("nosuch.pdf"), xml("one.xml", el("text", "a", "", 10, "")), path("x.pdf"));
+            fail();
+        } catch (IOException e) {
+            assertSame(err, System.err);
+        }
+        try {
+            PdfForms.exportFormData(path("one.xml"), path("one-data.xml"), "");
+            fail();
+        } catch (IOException e) {
+            assertSame(err, System.err);
+        }
     }
 
     @Test
