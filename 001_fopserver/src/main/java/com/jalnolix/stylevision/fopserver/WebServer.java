@@ -132,7 +132,6 @@ abstract class WebServer<S, K extends Enum<K>> implements HttpHandler
         try{
             // Process request
             URI uri = httpExchange.getRequestURI();
-            uri.getPath();
             // The verb is upper-cased with a fixed locale. A verb other than GET and POST, such as
             // PUT, makes valueOf throw IllegalArgumentException, which yields a 400 response.
             ReqType reqType = ReqType.valueOf(httpExchange.getRequestMethod().toUpperCase(Locale.ENGLISH));

@@ -58,7 +58,7 @@ public class ActionButtonForm extends ButtonForm
 		fieldDict.setItem(COSName.DA, new COSString(GetFontInfo(pdfCreator)));
 
 		// find the corresponding widget for current push button
-		PDAnnotationWidget pdWidget = (PDAnnotationWidget) pdButton.getWidgets().get(0);
+		PDAnnotationWidget pdWidget = pdButton.getWidgets().get(0);
 
 		// set widget position
 		PDRectangle pdRect = new PDRectangle(m_left, m_top, m_width, m_height);

@@ -58,7 +58,7 @@ public class CheckboxForm extends BaseFormEx
 		pdCheckBox.getCOSObject().setItem(COSName.DA, new COSString("/ZaDb 0 Tf 0 0 0.5 rg"));
 
 		// find the corresponding widget for current check box
-		PDAnnotationWidget pdWidget = (PDAnnotationWidget)pdCheckBox.getWidgets().get(0);
+		PDAnnotationWidget pdWidget = pdCheckBox.getWidgets().get(0);
 		
 		pdWidget.setPrinted(true);
 

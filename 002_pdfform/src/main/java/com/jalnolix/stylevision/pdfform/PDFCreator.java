@@ -20,7 +20,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
@@ -263,7 +262,7 @@ public class PDFCreator
         }
         else
         {
-            RadioButtonDesc radioButtonDesc = (RadioButtonDesc)m_mapRadioButton.get(sGroupName);
+            RadioButtonDesc radioButtonDesc = m_mapRadioButton.get(sGroupName);
             
             // A later button of an existing group reuses the group's field and passes its own
             // state to the descriptor.
@@ -379,7 +378,6 @@ public class PDFCreator
      */
     public String AddFontResource(String sFontFamilyName, boolean bValue1, boolean bValue2) throws IOException
     {
-        PDFont pdFont = null;
         PDResources resources = m_acroForm.getDefaultResources();
         
         String sName;
@@ -409,7 +407,7 @@ public class PDFCreator
         }
         else if (sFontFamilyName.equals("Symbol"))
         {
-            sName = new String("Symbol");
+            sName = "Symbol";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -418,7 +416,7 @@ public class PDFCreator
         }
         else if (sFontFamilyName.equals("ZapfDingbats"))
         {
-            sName = new String("ZapfDingbats");
+            sName = "ZapfDingbats";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -436,13 +434,12 @@ public class PDFCreator
     
     private String AddFontCourier(boolean bValue1, boolean bValue2) throws IOException
     {
-        PDFont pdFont = null;
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
         if (bValue1 && bValue2)
         {
-            sName = new String("CourierBoldItalic");
+            sName = "CourierBoldItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -453,7 +450,7 @@ public class PDFCreator
         }
         else if (bValue1)
         {
-            sName = new String("CourierBold");
+            sName = "CourierBold";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -464,7 +461,7 @@ public class PDFCreator
         }
         else if (bValue2)
         {
-            sName = new String("CourierItalic");
+            sName = "CourierItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -475,7 +472,7 @@ public class PDFCreator
         }
         else
         {
-            sName = new String("Courier");
+            sName = "Courier";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -491,13 +488,12 @@ public class PDFCreator
 
     private String AddFontHelvetica(boolean bValue1, boolean bValue2) throws IOException
     {
-        PDFont pdFont = null;
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
         if (bValue1 && bValue2)
         {
-            sName = new String("HelvBoldItalic");
+            sName = "HelvBoldItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -508,7 +504,7 @@ public class PDFCreator
         }
         else if (bValue1)
         {
-            sName = new String("HelvBold");
+            sName = "HelvBold";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -519,7 +515,7 @@ public class PDFCreator
         }
         else if (bValue2)
         {
-            sName = new String("HelvItalic");
+            sName = "HelvItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -530,7 +526,7 @@ public class PDFCreator
         }
         else
         {
-            sName = new String("Helv");
+            sName = "Helv";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -546,13 +542,12 @@ public class PDFCreator
     
     private String AddFontTimes(boolean bValue1, boolean bValue2) throws IOException
     {
-        PDFont pdFont = null;
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
         if (bValue1 && bValue2)
         {
-            sName = new String("TimesBoldItalic");
+            sName = "TimesBoldItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -563,7 +558,7 @@ public class PDFCreator
         }
         else if (bValue1)
         {
-            sName = new String("TimesBold");
+            sName = "TimesBold";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -574,7 +569,7 @@ public class PDFCreator
         }
         else if (bValue2)
         {
-            sName = new String("TimesItalic");
+            sName = "TimesItalic";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -585,7 +580,7 @@ public class PDFCreator
         }
         else
         {
-            sName = new String("Times");
+            sName = "Times";
             
             if (resources.getFont(COSName.getPDFName(sName)) == null)
             {
@@ -665,8 +660,8 @@ public class PDFCreator
             
             while(i.hasNext())
             {
-                Map.Entry <String, RadioButtonDesc> e = (Map.Entry <String, RadioButtonDesc>)i.next();
-                RadioButtonDesc radioButtonDesc = (RadioButtonDesc)e.getValue();
+                Map.Entry <String, RadioButtonDesc> e = i.next();
+                RadioButtonDesc radioButtonDesc = e.getValue();
                                 
                 radioButtonDesc.Finalize(m_acroForm);
             }
@@ -677,7 +672,7 @@ public class PDFCreator
         {
             for (int i = 0; i < m_listDelayedForms.size(); i++)
             {
-                FormDesc desc = (FormDesc)m_listDelayedForms.get(i);
+                FormDesc desc = m_listDelayedForms.get(i);
                 
                 // Restores the page the clear button was parsed on before inserting it.
                 SetCurrentPageNumber(desc.m_nPageIndex);

@@ -177,7 +177,7 @@ public class PDFDataExtractor {
                 m_mapFiledNames = new HashMap<String, String>();
             }
             else {
-                newElementName = (String)m_mapFiledNames.get(elementName);
+                newElementName = m_mapFiledNames.get(elementName);
             }
 
             if(newElementName == null) {
@@ -192,7 +192,7 @@ public class PDFDataExtractor {
                     // The first character is checked against the start set, and the rest against
                     // the wider name set, which also allows digits, '-', '.' and combining marks.
                     String newNameStartStr = elementName.substring(0, 1);
-                    newNameStartStr = newNameStartStr.replaceAll(s_k_pattern_nameStartChar, "-");;
+                    newNameStartStr = newNameStartStr.replaceAll(s_k_pattern_nameStartChar, "-");
 
                     String newNameEndStr = elementName.substring(1, elementName.length());
                     newNameEndStr = newNameEndStr.replaceAll(s_k_pattern_name, "-");
@@ -281,10 +281,9 @@ public class PDFDataExtractor {
 
                     String ft = getCOSNameStringValue(parent, COSName.FT);
                     String fullName = parent.getString(COSName.T);
-                    String l = parent.getString(COSName.TU);
                     // The alternate name (TU) is preferred as the element name, with the partial name
                     // (T) as fallback.
-                    String elemName = l;
+                    String elemName = parent.getString(COSName.TU);
                     boolean bMakeEntry = false;
 
                     // Annotations whose field has no type or no partial name produce no entry.
@@ -358,7 +357,7 @@ public class PDFDataExtractor {
                         }
                     }
                     if(bMakeEntry) {
-                      m_xmlDoc.AppendFormData(elemName.toString(), val, fullName.toString());
+                      m_xmlDoc.AppendFormData(elemName, val, fullName);
                     }
                 }
             }

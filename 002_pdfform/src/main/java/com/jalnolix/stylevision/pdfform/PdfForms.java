@@ -40,7 +40,7 @@ public class PdfForms {
             outputCapture.Detach();
             throw e;
         }
-		String cmdOutput = new String();
+		String cmdOutput = "";
 		List<InvalidIdWarningData> warnings = creator.GetWarnings();
 		if(warnings != null) {
 			String lineSep = System.getProperty("line.separator");

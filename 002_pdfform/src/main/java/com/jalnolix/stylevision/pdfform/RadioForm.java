@@ -166,9 +166,8 @@ public class RadioForm extends BaseFormEx {
         radiobuttonWidget.setAppearance(appDict);
 
         widgeList.add(radiobuttonWidget);
-        PDPage pPage = page;
 
-        List<PDAnnotation> pAnnotations = pPage.getAnnotations();
+        List<PDAnnotation> pAnnotations = page.getAnnotations();
         // The widget must also be in the page's annotations to be shown.
         pAnnotations.add(radiobuttonWidget);
 

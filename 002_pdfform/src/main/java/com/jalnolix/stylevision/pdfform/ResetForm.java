@@ -64,7 +64,7 @@ public class ResetForm extends ButtonForm {
         padict.setItem(COSName.DA, new COSString(sFontInfo));
         
         // Index 0 is the single widget created with the field.
-        PDAnnotationWidget widget = (PDAnnotationWidget)pushbutton.getWidgets().get(0);
+        PDAnnotationWidget widget = pushbutton.getWidgets().get(0);
         widget.setRectangle(new PDRectangle(m_left, m_top, m_width, m_height));
         widget.setBorderStyle(GetBorderStyle());
 

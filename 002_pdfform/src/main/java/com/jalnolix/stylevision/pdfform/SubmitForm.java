@@ -105,7 +105,7 @@ public class SubmitForm extends ButtonForm
 
 		pushButtonDict.setItem(COSName.DA, new COSString(GetFontInfo(creator)));	// default appearance
 
-		PDAnnotationWidget widget = (PDAnnotationWidget)pushbutton.getWidgets().get(0);
+		PDAnnotationWidget widget = pushbutton.getWidgets().get(0);
 		widget.setRectangle(new PDRectangle(m_left, m_top, m_width, m_height));
 
 		widget.setBorderStyle(GetBorderStyle());

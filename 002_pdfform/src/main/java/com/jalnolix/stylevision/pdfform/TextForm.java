@@ -48,7 +48,7 @@ public class TextForm extends BaseFormEx
 		acroForms.getFields().add(textBox);
 
 		//Create and add the widget annotation for the field
-		PDAnnotationWidget visibleContentWidget = (PDAnnotationWidget)textBox.getWidgets().get(0);
+		PDAnnotationWidget visibleContentWidget = textBox.getWidgets().get(0);
 
 	    //Define the size, border type etc for text field placing..
 		visibleContentWidget.setRectangle(rect);

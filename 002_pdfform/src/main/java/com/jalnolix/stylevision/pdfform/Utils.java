@@ -74,9 +74,9 @@ public class Utils {
 		try {
 			// Integer.parseInt accepts both upper- and lowercase digits, so "#ff8000" and the
 			// uppercase keyword table parse the same way.
-			float fR = (float)Integer.parseInt(strR, 16) / 255.0f;
-			float fG = (float)Integer.parseInt(strG, 16) / 255.0f;
-			float fB = (float)Integer.parseInt(strB, 16) / 255.0f;
+			float fR = Integer.parseInt(strR, 16) / 255.0f;
+			float fG = Integer.parseInt(strG, 16) / 255.0f;
+			float fB = Integer.parseInt(strB, 16) / 255.0f;
 
 			return new PDColor(new float[] { fR, fG, fB }, PDDeviceRGB.INSTANCE);
 		}
