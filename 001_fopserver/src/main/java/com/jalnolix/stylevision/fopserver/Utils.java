@@ -22,7 +22,7 @@ import java.util.List;
 final class Utils
 {
     /** Find the URL of this jar-file plus the URLs of all JAR files in the "build" and "lib" sub-folders of the given folder. */
-    static List<URL> getFopJarUrls(Path buildXml)
+    static List<URL> getFopJarUrls(Path fopBase)
     {
         List<URL> urls = new ArrayList<>();
 
@@ -43,11 +43,11 @@ final class Utils
 
         // When the path is not a folder, only the jar's own URL is returned. A missing build or
         // lib folder is reported, and the other folder is still scanned.
-        if (Files.isDirectory(buildXml))
+        if (Files.isDirectory(fopBase))
         {
             // get URLs of FOP jar and of the libraries
             Arrays.asList("build", "lib").forEach(f -> {
-                try (DirectoryStream<Path> jars = Files.newDirectoryStream(buildXml.resolve(f), "*.jar"))
+                try (DirectoryStream<Path> jars = Files.newDirectoryStream(fopBase.resolve(f), "*.jar"))
                 {
                     jars.forEach(path -> {
                                  if (Files.isRegularFile(path))

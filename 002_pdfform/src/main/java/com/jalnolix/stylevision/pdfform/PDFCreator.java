@@ -372,11 +372,11 @@ public class PDFCreator
     
     /**
      * Returns the resource name to use in a default appearance. Empty or null family names and
-     * unknown families fall back to Helvetica. bValue1 selects the bold variant and bValue2 the
+     * unknown families fall back to Helvetica. bBold selects the bold variant and bItalic the
      * italic or oblique one, and both together select bold italic. Each name is registered only
      * once, so repeated calls reuse the resource.
      */
-    public String AddFontResource(String sFontFamilyName, boolean bValue1, boolean bValue2) throws IOException
+    public String AddFontResource(String sFontFamilyName, boolean bBold, boolean bItalic) throws IOException
     {
         PDResources resources = m_acroForm.getDefaultResources();
         
@@ -389,7 +389,7 @@ public class PDFCreator
         
         if (sFontFamilyName.equals("Courier New") || sFontFamilyName.equals("Courier"))
         {
-            sName = AddFontCourier(bValue1, bValue2);
+            sName = AddFontCourier(bBold, bItalic);
         }
         else if (
                 sFontFamilyName.equals("Helvetica")
@@ -397,13 +397,13 @@ public class PDFCreator
             ||  sFontFamilyName.equals("Arial New")
             )
         {
-            sName = AddFontHelvetica(bValue1, bValue2);
+            sName = AddFontHelvetica(bBold, bItalic);
         }
         else if (sFontFamilyName.equals("Times")
             || sFontFamilyName.equals("Times New Roman")
             )
         {
-            sName = AddFontTimes(bValue1, bValue2);
+            sName = AddFontTimes(bBold, bItalic);
         }
         else if (sFontFamilyName.equals("Symbol"))
         {
@@ -425,19 +425,19 @@ public class PDFCreator
         }
         else
         {
-            sName = AddFontHelvetica(bValue1, bValue2);
+            sName = AddFontHelvetica(bBold, bItalic);
         }
         
         return sName;
     }
     
     
-    private String AddFontCourier(boolean bValue1, boolean bValue2) throws IOException
+    private String AddFontCourier(boolean bBold, boolean bItalic) throws IOException
     {
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
-        if (bValue1 && bValue2)
+        if (bBold && bItalic)
         {
             sName = "CourierBoldItalic";
             
@@ -448,7 +448,7 @@ public class PDFCreator
                         PDType1Font.COURIER_BOLD_OBLIQUE);
             }
         }
-        else if (bValue1)
+        else if (bBold)
         {
             sName = "CourierBold";
             
@@ -459,7 +459,7 @@ public class PDFCreator
                         PDType1Font.COURIER_BOLD);
             }
         }
-        else if (bValue2)
+        else if (bItalic)
         {
             sName = "CourierItalic";
             
@@ -486,12 +486,12 @@ public class PDFCreator
     }
     
 
-    private String AddFontHelvetica(boolean bValue1, boolean bValue2) throws IOException
+    private String AddFontHelvetica(boolean bBold, boolean bItalic) throws IOException
     {
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
-        if (bValue1 && bValue2)
+        if (bBold && bItalic)
         {
             sName = "HelvBoldItalic";
             
@@ -502,7 +502,7 @@ public class PDFCreator
                     PDType1Font.HELVETICA_BOLD_OBLIQUE);
             }
         }
-        else if (bValue1)
+        else if (bBold)
         {
             sName = "HelvBold";
             
@@ -513,7 +513,7 @@ public class PDFCreator
                     PDType1Font.HELVETICA_BOLD);
             }
         }
-        else if (bValue2)
+        else if (bItalic)
         {
             sName = "HelvItalic";
             
@@ -540,12 +540,12 @@ public class PDFCreator
     }
 
     
-    private String AddFontTimes(boolean bValue1, boolean bValue2) throws IOException
+    private String AddFontTimes(boolean bBold, boolean bItalic) throws IOException
     {
         String sName;
         PDResources resources = m_acroForm.getDefaultResources();
         
-        if (bValue1 && bValue2)
+        if (bBold && bItalic)
         {
             sName = "TimesBoldItalic";
             
@@ -556,7 +556,7 @@ public class PDFCreator
                         PDType1Font.TIMES_BOLD_ITALIC);
             }
         }
-        else if (bValue1)
+        else if (bBold)
         {
             sName = "TimesBold";
             
@@ -567,7 +567,7 @@ public class PDFCreator
                         PDType1Font.TIMES_BOLD);
             }
         }
-        else if (bValue2)
+        else if (bItalic)
         {
             sName = "TimesItalic";
             

@@ -44,7 +44,7 @@ public class PDFDataExtractor {
         private Element m_rootElement = null;
         private int m_nPageIndex = -1;
         private Element m_pageElem = null;
-        private HashMap<String, String> m_mapFiledNames = null;
+        private HashMap<String, String> m_mapFieldNames = null;
         private int m_nCounter = 0;
         private boolean m_bAddInvalidXMLNameComment = true;
         /**
@@ -173,11 +173,11 @@ public class PDFDataExtractor {
         private String NormalizeElementName(String elementName)
         {
             String newElementName = null;
-            if(m_mapFiledNames == null) {
-                m_mapFiledNames = new HashMap<String, String>();
+            if(m_mapFieldNames == null) {
+                m_mapFieldNames = new HashMap<String, String>();
             }
             else {
-                newElementName = m_mapFiledNames.get(elementName);
+                newElementName = m_mapFieldNames.get(elementName);
             }
 
             if(newElementName == null) {
@@ -213,7 +213,7 @@ public class PDFDataExtractor {
                         newElementName = null;
                     }
                 }
-                m_mapFiledNames.put(elementName, newElementName);
+                m_mapFieldNames.put(elementName, newElementName);
             }
 
             return newElementName;

@@ -2,10 +2,10 @@ package com.jalnolix.stylevision.pdfform;
 
 public class PrevPageForm extends ActionButtonForm {
     /**
-     * Passes the fixed name "PrevPage" and the previous-page form type, along with text.
+     * Passes the fixed name "PrevPage" and the previous-page form type, along with the border style.
      */
-    public PrevPageForm(String text) {
-        super("PrevPage", FormType.FormType_PrevPageButton, text);
+    public PrevPageForm(String sBorderStyle) {
+        super("PrevPage", FormType.FormType_PrevPageButton, sBorderStyle);
     }
     
 }

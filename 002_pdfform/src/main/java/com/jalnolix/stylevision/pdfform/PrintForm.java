@@ -2,10 +2,10 @@ package com.jalnolix.stylevision.pdfform;
 
 public class PrintForm extends ActionButtonForm {
     /**
-     * Passes the fixed name "Print" and the print form type, along with text.
+     * Passes the fixed name "Print" and the print form type, along with the border style.
      */
-    public PrintForm(String text) {
-        super("Print", FormType.FormType_PrintButton, text);
+    public PrintForm(String sBorderStyle) {
+        super("Print", FormType.FormType_PrintButton, sBorderStyle);
     }
 
 }

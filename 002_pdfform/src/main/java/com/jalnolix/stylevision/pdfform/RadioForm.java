@@ -89,13 +89,13 @@ public class RadioForm extends BaseFormEx {
 
         PDRadioButton rb_field = creator.GetRadioButtonForGroup(GetRadioGroupId(creator), this);
         List<String> exportVals = rb_field.getExportValues();
-        List<PDAnnotationWidget> widgeList = rb_field.getWidgets();
+        List<PDAnnotationWidget> widgetList = rb_field.getWidgets();
 
         // A field with no export values is treated as new, and both lists start empty.
         if(exportVals == null || exportVals.size() == 0)
         {
             exportVals = new ArrayList<String>();
-            widgeList = new ArrayList<PDAnnotationWidget>();
+            widgetList = new ArrayList<PDAnnotationWidget>();
         }
 
         // Each widget appends its id, so export value i belongs to widget i.
@@ -165,16 +165,16 @@ public class RadioForm extends BaseFormEx {
 
         radiobuttonWidget.setAppearance(appDict);
 
-        widgeList.add(radiobuttonWidget);
+        widgetList.add(radiobuttonWidget);
 
         List<PDAnnotation> pAnnotations = page.getAnnotations();
         // The widget must also be in the page's annotations to be shown.
         pAnnotations.add(radiobuttonWidget);
 
         // The field's widget list is replaced only when a new list was created above.
-        if(rb_field.getWidgets() != widgeList)
+        if(rb_field.getWidgets() != widgetList)
         {
-            rb_field.setWidgets(widgeList);
+            rb_field.setWidgets(widgetList);
         }
 
         if(m_friendly_id != null && ! m_friendly_id.isEmpty())

@@ -17,8 +17,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
  */
 public class ResetForm extends ButtonForm {
     private static String k_default_button_name = "Reset";
-    public ResetForm(String text) {
-        super(FormType.FormType_ResetButton, text);
+    public ResetForm(String sBorderStyle) {
+        super(FormType.FormType_ResetButton, sBorderStyle);
     }
     
     @Override
