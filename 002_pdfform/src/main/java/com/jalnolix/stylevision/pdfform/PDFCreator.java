@@ -760,12 +760,12 @@ public class PDFCreator
                    		// Remove 'OPT' from radio button group fields (Radio flag set, Pushbutton flag not set)
                    		int flags = parent.getInt(COSName.FF);
         	        	
-        	        	// Bit 0x8000 is the Radio flag and bit 0x10000 is the Pushbutton flag of a
+        	        	// Radio (bit 16) and Pushbutton (bit 17) are the flags of a
         	        	// button field's Ff entry, as defined by the PDF standard. Only radio
         	        	// groups lose their Opt array, and only when it is an array. Check boxes
         	        	// and push buttons are left unchanged.
-        	        	if ((flags & 0x10000) == 0
-        	        		&& (flags & 0x8000) != 0)
+        	        	if ((flags & BaseForm.ButtonFieldFlag.PushButton.getFlag()) == 0
+        	        		&& (flags & BaseForm.ButtonFieldFlag.Radio.getFlag()) != 0)
         	        	{
         	        		Object obj = parent.getDictionaryObject(COSName.OPT);
         	        		

@@ -304,8 +304,8 @@ public class PDFDataExtractor {
                         int nFlags = parent.getInt(COSName.FF, 0);
                         // These are the Radio (bit 16) and Pushbutton (bit 17) field flags of the PDF
                         // form specification.
-                        final int nRadioMask = (1 << 15);
-                        final int nPushButtonMask = (1 << 16);
+                        final int nRadioMask = BaseForm.ButtonFieldFlag.Radio.getFlag();
+                        final int nPushButtonMask = BaseForm.ButtonFieldFlag.PushButton.getFlag();
                         boolean bWidget  = false;
                         if( (nFlags & nPushButtonMask ) == 0) {
                             // not pushbutton
